@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ final class RiderPage {
     }
 
     /** Posts a request on a port and returns the app's first answer to it. */
-    static JSONObject call(RoboWebMessagePort port, String request) throws JSONException {
+    static JSONObject call(RoboWebMessagePort port, String request) throws Exception {
         int before = port.getReceivedMessages().size();
         port.postMessage(new WebMessage(request));
         await(() -> port.getReceivedMessages().size() > before);
@@ -71,15 +70,17 @@ final class RiderPage {
     }
 
     /** Runs the main looper until the condition holds, for work that other threads finish. */
-    static void await(BooleanSupplier condition) {
+    static void await(Check condition) throws Exception {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
+
+    interface Check { boolean holds() throws Exception; }
 
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
