@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -53,8 +54,12 @@ public class LocationSharingTest {
     }
 
     static String startRequest(int id, String token) {
+        return startRequest(id, token, 3600);
+    }
+
+    static String startRequest(int id, String token, long seconds) {
         return "{\"id\":" + id + ",\"action\":\"start\",\"token\":\"" + token + "\",\"apiKey\":\"anon-key\",\"riderId\":\"" + RIDER
-            + "\",\"sharingId\":\"0e6f2b8a-43c1-4d2e-8b7a-51f9d3c6a2e4\",\"expiresAt\":\"" + Instant.now().plusSeconds(3600) + "\"}";
+            + "\",\"sharingId\":\"0e6f2b8a-43c1-4d2e-8b7a-51f9d3c6a2e4\",\"expiresAt\":\"" + Instant.now().plusSeconds(seconds) + "\"}";
     }
 
     static Location gps(double latitude, double longitude) {
@@ -120,6 +125,25 @@ public class LocationSharingTest {
         ServiceController<RiderLocationService> service = startService(page);
         RiderPage.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("공유가 중지되었거나 다른 기기에서 변경되었습니다.", RiderLocationService.warning);
+    }
+
+    @Test public void endsByTheNotificationStopActionAndAtExpiry() throws Exception {
+        RiderPage page = new RiderPage().loaded();
+        grantLocation(page);
+        RiderPage.call(page.location, startRequest(1, TOKEN));
+        ServiceController<RiderLocationService> service = startService(page);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        RiderPage.call(page.location, startRequest(2, "b2".repeat(32), 3));
+        ServiceController<RiderLocationService> expiring = startService(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(shadowOf(expiring.get()).isStoppedBySelf());
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(expiring.get()).isStoppedBySelf());
     }
 
     /** Starts sharing from the page and returns the rear camera warning's voice once it is set up. */
