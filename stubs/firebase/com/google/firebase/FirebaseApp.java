@@ -38,7 +38,7 @@ public final class FirebaseApp {
         return context;
     }
 
-    static String setting(Context context, String name) {
+    private static String setting(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
         return id == 0 ? "" : context.getString(id);
     }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -124,7 +125,7 @@ public class SelfUpdateTest {
                 .setAction("kr.ralvono.rider.SELF_UPDATE_RESULT"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
             .send(page.app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
                 .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirmation));
-        RiderPage.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void downloadsVerifiesAndInstallsTheServedUpdate() throws Exception {
