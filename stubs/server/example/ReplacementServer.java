@@ -70,14 +70,14 @@ public final class ReplacementServer implements AutoCloseable {
     private void rpc(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestHeaders().getFirst("apikey");
         if (!"POST".equals(exchange.getRequestMethod()) || key == null || key.isEmpty()) {
-            send(exchange, 401, "{\"message\":\"apikey required\"}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, 401, "{\"message\":\"apikey required\"}");
             return;
         }
         JSONObject body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception malformed) {
-            send(exchange, 400, "{\"message\":\"invalid json\"}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, 400, "{\"message\":\"invalid json\"}");
             return;
         }
         String token = body.optString("p_token");
@@ -86,20 +86,22 @@ public final class ReplacementServer implements AutoCloseable {
         if ("stop_rider_location_token".equals(function)) {
             stop(token);
         } else if (!"report_rider_location".equals(function)) {
-            send(exchange, 404, "{\"message\":\"no such function\"}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, 404, "{\"message\":\"no such function\"}");
             return;
         } else if (!stopped.contains(token)) {
             active.add(token);
             accepted = body.has("p_lat") && body.has("p_lng");
             if (accepted) locations.put(token, body);
         }
-        String reply = "{\"active\":" + active.contains(token) + ",\"accepted\":" + accepted + "}";
-        send(exchange, 200, reply.getBytes(StandardCharsets.UTF_8));
+        json(exchange, 200, "{\"active\":" + active.contains(token) + ",\"accepted\":" + accepted + "}");
+    }
+
+    private static void json(HttpExchange exchange, int status, String body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type",
-            exchange.getRequestURI().getPath().startsWith("/rest/") ? "application/json" : "application/octet-stream");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' Task: a successfully finished piece of work whose listeners run on the
- * main thread, and only while the activity they are bound to still lives.
+ * Stand-in for Google Play services' Task: a successfully finished piece of work whose listeners
+ * run on the main thread, and only while the activity they are bound to still lives.
  */
 package com.google.android.gms.tasks;
 
