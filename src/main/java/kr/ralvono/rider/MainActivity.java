@@ -379,7 +379,7 @@ public final class MainActivity extends Activity {
                 String type=getContentResolver().getType(result);
                 if(("image/jpeg".equals(type)||"image/png".equals(type)||"image/webp".equals(type))) {
                     try(AssetFileDescriptor descriptor=getContentResolver().openAssetFileDescriptor(result,"r")){
-                        readable=descriptor!=null&&descriptor.getLength()!=0L&&descriptor.getLength()<=20L*1024L*1024L;
+                        readable=descriptor!=null&&descriptor.getLength()>0L&&descriptor.getLength()<=20L*1024L*1024L;
                     }
                 }
             } catch(IOException | SecurityException ignored) { }

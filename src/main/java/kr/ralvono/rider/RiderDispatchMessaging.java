@@ -63,9 +63,9 @@ public final class RiderDispatchMessaging extends FirebaseMessagingService {
             callback.accept("");
             return;
         }
-        // Bound to the activity, so the listener is dropped if the activity stops before the task
-        // completes; a failed task gives an empty string.
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(activity, token ->
+        // Not bound to the activity, so the callback still gets its value if the activity stops
+        // before the task completes; a failed task gives an empty string.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(token ->
             callback.accept(token.isSuccessful() ? token.getResult() : "")
         );
     }

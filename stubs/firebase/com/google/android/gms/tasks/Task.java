@@ -1,10 +1,9 @@
 /*
  * Stand-in for Google Play services' Task: a successfully finished piece of work whose listeners
- * run on the main thread, and only while the activity they are bound to still lives.
+ * run on the main thread.
  */
 package com.google.android.gms.tasks;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,10 +23,8 @@ public final class Task<TResult> {
         return result;
     }
 
-    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (!activity.isDestroyed()) listener.onComplete(this);
-        });
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 }
