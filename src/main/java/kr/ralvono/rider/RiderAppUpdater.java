@@ -185,19 +185,17 @@ public final class RiderAppUpdater {
             abandonSession();
             setState("failed", "업데이트 설치 결과를 확인하지 못했습니다. 다시 시도해 주세요.", targetVersion, -1);
         }
-        boolean busy = busy();
-        boolean unknownSources = packages.canRequestPackageInstalls();
         return new JSONObject()
                 .put("protocolVersion", 1)
                 .put("available", true)
                 .put("versionCode", version(current))
                 .put("versionName", current.versionName)
                 .put("sdkInt", Build.VERSION.SDK_INT)
-                .put("canRequestInstalls", unknownSources)
+                .put("canRequestInstalls", packages.canRequestPackageInstalls())
                 .put("canRequestNoUserAction", Build.VERSION.SDK_INT >= 31)
                 .put("targetVersionCode", targetVersion)
                 .put("state", state)
-                .put("busy", busy)
+                .put("busy", busy())
                 .put("pendingUserAction", "needsConfirmation".equals(state))
                 .put("message", message);
     }
@@ -247,12 +245,12 @@ public final class RiderAppUpdater {
      * Accepts only a verified prepared file. The supplier is called here and twice more on the
      * executor; any false answer aborts the install.
      */
-    public synchronized JSONObject install(BooleanSupplier waitForNativeSurface) throws Exception {
+    public synchronized JSONObject install(BooleanSupplier appOnScreen) throws Exception {
         status();
         if (!"ready".equals(state) || preparedApk == null) {
             throw new IllegalStateException("업데이트 파일을 먼저 확인해 주세요.");
         }
-        if (!waitForNativeSurface.getAsBoolean()) throw new IllegalStateException(
+        if (!appOnScreen.getAsBoolean()) throw new IllegalStateException(
                 "앱을 화면에 열고 업데이트를 진행해 주세요.");
         if (!packages.canRequestPackageInstalls()) {
             setState("needsPermission", "이 앱의 업데이트 설치를 허용해 주세요.", targetVersion, -1);
@@ -267,7 +265,7 @@ public final class RiderAppUpdater {
         long version = targetVersion;
         startedAt = System.currentTimeMillis();
         setState("installing", "앱 업데이트를 설치하고 있습니다.", version, -1);
-        executor.execute(() -> installPrepared(apk, hash, bytes, version, waitForNativeSurface));
+        executor.execute(() -> installPrepared(apk, hash, bytes, version, appOnScreen));
         return status();
     }
 
@@ -276,9 +274,8 @@ public final class RiderAppUpdater {
      * the next status reads the result through canRequestPackageInstalls.
      */
     public void openPermission(Activity activity) {
-        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                Uri.parse("package:" + context.getPackageName()));
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:" + context.getPackageName())));
     }
 
     public synchronized void confirm(Activity activity) {
@@ -363,11 +360,11 @@ public final class RiderAppUpdater {
      * state and this call.
      */
     private void installPrepared(File apk, String expectedHash, long expectedBytes,
-            long expectedVersion, BooleanSupplier waitForNativeSurface) {
+            long expectedVersion, BooleanSupplier appOnScreen) {
         try {
             // Re-check the prepared file before handing it to the installer.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (java.io.InputStream in = new FileInputStream(apk)) {
+            try (InputStream in = new FileInputStream(apk)) {
                 byte[] buffer = new byte[32 * 1024];
                 for (int read; (read = in.read(buffer)) != -1;) digest.update(buffer, 0, read);
             }
@@ -375,7 +372,7 @@ public final class RiderAppUpdater {
                 throw new IOException("업데이트 파일 검증에 실패했습니다.");
             }
             verify(apk, expectedVersion);
-            install(apk, expectedBytes, expectedVersion, waitForNativeSurface);
+            install(apk, expectedBytes, expectedVersion, appOnScreen);
         } catch (Exception ignored) {
             failed("앱 업데이트를 설치하지 못했습니다. 연결과 설치 권한을 확인하고 다시 시도해 주세요.");
         } finally {
@@ -405,7 +402,7 @@ public final class RiderAppUpdater {
                     "업데이트 파일 크기가 다릅니다. 다시 확인해 주세요.");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long total = 0;
-            try (java.io.InputStream in = connection.getInputStream();
+            try (InputStream in = connection.getInputStream();
                     FileOutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[32 * 1024];
                 for (int read; (read = in.read(buffer)) != -1;) {
@@ -469,8 +466,8 @@ public final class RiderAppUpdater {
         return out.toString();
     }
     private void install(File file, long expectedBytes, long expectedVersion,
-            BooleanSupplier waitForNativeSurface) throws Exception {
-        if (!waitForNativeSurface.getAsBoolean()) throw new IOException(
+            BooleanSupplier appOnScreen) throws Exception {
+        if (!appOnScreen.getAsBoolean()) throw new IOException(
                 "앱을 화면에 열고 업데이트를 진행해 주세요.");
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -490,7 +487,7 @@ public final class RiderAppUpdater {
                     expectedVersion, createdSession);
         }
         try (PackageInstaller.Session session = installer.openSession(createdSession)) {
-            try (java.io.InputStream in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file);
                     OutputStream out = session.openWrite("base.apk", 0, expectedBytes)) {
                 byte[] buffer = new byte[32 * 1024];
                 for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
@@ -505,9 +502,9 @@ public final class RiderAppUpdater {
             PendingIntent result = PendingIntent.getBroadcast(context,
                     createdSession, new Intent(context, ResultReceiver.class)
                             .setAction(RESULT_ACTION).putExtra(SESSION_KEY, createdSession), flags);
-            // Last surface check before commit; after it the outcome arrives only through
+            // Last on-screen check before commit; after it the outcome arrives only through
             // ResultReceiver.
-            if (!waitForNativeSurface.getAsBoolean()) throw new IOException(
+            if (!appOnScreen.getAsBoolean()) throw new IOException(
                     "앱을 화면에 열고 업데이트를 진행해 주세요.");
             session.commit(result.getIntentSender());
         }
@@ -527,11 +524,10 @@ public final class RiderAppUpdater {
         int result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
         if (result == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            // API 33 and later use the typed getter; older releases use the untyped one and a
-            // cast.
+            // API 33 and later use the typed getter; older releases use the untyped one.
             confirmation = Build.VERSION.SDK_INT >= 33
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirmation == null) {
                 failed("업데이트 확인 화면을 열지 못했습니다. 다시 시도해 주세요.");
                 return;
