@@ -229,20 +229,20 @@ public final class MainActivity extends Activity {
         voicePort.setWebMessageCallback(new WebMessagePort.WebMessageCallback(){@Override public void onMessage(WebMessagePort p, WebMessage m){
             if(p!=voicePort || !voiceForeground() || m.getData()==null || m.getData().length()>6000) return; int id=0;
             try{
-                JSONObject r=new JSONObject(m.getData()); Object raw=r.opt("id");
+                JSONObject request=new JSONObject(m.getData()); Object raw=request.opt("id");
                 if(!(raw instanceof Number)||((Number)raw).doubleValue()!=((Number)raw).intValue()||((Number)raw).intValue()<=0) throw new IllegalArgumentException();
                 id=((Number)raw).intValue();
-                for(Iterator<String> keys=r.keys();keys.hasNext();){String key=keys.next(); if(!"id".equals(key)&&!"action".equals(key)&&!"text".equals(key)&&!"volume".equals(key)&&!"rate".equals(key)&&!"pitch".equals(key)&&!"targetId".equals(key)&&!"timeoutMs".equals(key)) throw new IllegalArgumentException();}
-                String action=r.optString("action");
+                for(Iterator<String> keys=request.keys();keys.hasNext();){String key=keys.next(); if(!"id".equals(key)&&!"action".equals(key)&&!"text".equals(key)&&!"volume".equals(key)&&!"rate".equals(key)&&!"pitch".equals(key)&&!"targetId".equals(key)&&!"timeoutMs".equals(key)) throw new IllegalArgumentException();}
+                String action=request.optString("action");
                 if("status".equals(action)){replyVoice(id,new JSONObject().put("available",true).put("ready",voiceReady).put("language",voiceReady?"ko-KR":JSONObject.NULL).put("protocolVersion",2).put("supportsPitch",true),null);return;}
                 if("inputStatus".equals(action)){replyVoice(id,dispatchInput.status(),null);return;}
                 if("microphone".equals(action)){dispatchInput.requestPermission(id);return;}
-                if("listen".equals(action)){if(voiceRequestId!=0){replyVoice(id,null,"voice_busy");return;}dispatchInput.listen(id,r.optInt("timeoutMs",7000));return;}
-                if("openNavigation".equals(action)){String uriText=r.optString("text",""); boolean opened=uriText.length()<=4000&&dispatchInput.consumeNavigationResult(r.optInt("targetId",0))&&openNaverNavigation(Uri.parse(uriText),false); replyVoice(id,new JSONObject().put("opened",opened),null);return;}
-                if("stopInput".equals(action)){dispatchInput.cancel(r.optInt("targetId",0));replyVoice(id,new JSONObject().put("cancelled",true),null);return;}
-                if("cancel".equals(action)){int target=r.optInt("targetId",0); if(target>0 && target==voiceRequestId)stopVoice("cancelled");replyVoice(id,new JSONObject().put("cancelled",true),null);return;}
+                if("listen".equals(action)){if(voiceRequestId!=0){replyVoice(id,null,"voice_busy");return;}dispatchInput.listen(id,request.optInt("timeoutMs",7000));return;}
+                if("openNavigation".equals(action)){String uriText=request.optString("text",""); boolean opened=uriText.length()<=4000&&dispatchInput.consumeNavigationResult(request.optInt("targetId",0))&&openNaverNavigation(Uri.parse(uriText),false); replyVoice(id,new JSONObject().put("opened",opened),null);return;}
+                if("stopInput".equals(action)){dispatchInput.cancel(request.optInt("targetId",0));replyVoice(id,new JSONObject().put("cancelled",true),null);return;}
+                if("cancel".equals(action)){int target=request.optInt("targetId",0); if(target>0 && target==voiceRequestId)stopVoice("cancelled");replyVoice(id,new JSONObject().put("cancelled",true),null);return;}
                 if(!"speak".equals(action)) throw new IllegalArgumentException();
-                Object textRaw=r.opt("text"), rateRaw=r.opt("rate"), volumeRaw=r.opt("volume"), pitchRaw=r.has("pitch")?r.opt("pitch"):1.0d; if(!(textRaw instanceof String)||!(rateRaw instanceof Number)||!(volumeRaw instanceof Number)||!(pitchRaw instanceof Number)) throw new IllegalArgumentException();
+                Object textRaw=request.opt("text"), rateRaw=request.opt("rate"), volumeRaw=request.opt("volume"), pitchRaw=request.has("pitch")?request.opt("pitch"):1.0d; if(!(textRaw instanceof String)||!(rateRaw instanceof Number)||!(volumeRaw instanceof Number)||!(pitchRaw instanceof Number)) throw new IllegalArgumentException();
                 String text=(String)textRaw; double rate=((Number)rateRaw).doubleValue(), volume=((Number)volumeRaw).doubleValue(), pitch=((Number)pitchRaw).doubleValue();
                 if(text.trim().isEmpty()||text.length()>500||invalidVoiceText(text)||Double.isNaN(rate)||Double.isInfinite(rate)||rate<0.7||rate>1.5||Double.isNaN(volume)||Double.isInfinite(volume)||volume<0.0||volume>1.0||Double.isNaN(pitch)||Double.isInfinite(pitch)||pitch<0.7||pitch>1.3) throw new IllegalArgumentException();
                 dispatchInput.close();
@@ -303,12 +303,12 @@ public final class MainActivity extends Activity {
         locationPort.setWebMessageCallback(new WebMessagePort.WebMessageCallback(){@Override public void onMessage(WebMessagePort p,WebMessage m){
             if(web.getUrl()==null||!trusted(Uri.parse(web.getUrl())))return;
             if(m.getData()==null||m.getData().length()>8000)return;int id=0;
-            try{String raw=m.getData();JSONObject request=new JSONObject(raw);id=request.getInt("id");
+            try{JSONObject request=new JSONObject(m.getData());id=request.getInt("id");
                 String action=request.optString("action");
                 if("status".equals(action)){
-                    String running=request.optString("riderId");
-                    boolean shares=running.equals(RiderLocationService.riderId);
-                    replyLocation(id,new JSONObject().put("running",shares&&RiderLocationService.running).put("riderId",running)
+                    String riderId=request.optString("riderId");
+                    boolean shares=riderId.equals(RiderLocationService.riderId);
+                    replyLocation(id,new JSONObject().put("running",shares&&RiderLocationService.running).put("riderId",riderId)
                         .put("sharingId",shares?RiderLocationService.sharingId:"")
                         .put("lastSent",shares?RiderLocationService.lastSent:0L)
                         .put("warning",shares?RiderLocationService.warning:""),null);return;
@@ -354,7 +354,7 @@ public final class MainActivity extends Activity {
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
                 throw new IllegalStateException("공유 상태와 중지 버튼을 표시하려면 알림 권한을 허용해 주세요.");
             startForegroundService(new Intent(this,RiderLocationService.class)
-                .setAction("kr.ralvono.rider.LOCATION_START")
+                .setAction(RiderLocationService.START)
                 .putExtra("token",request.getString("token"))
                 .putExtra("apiKey",request.getString("apiKey"))
                 .putExtra("riderId",request.getString("riderId"))
@@ -417,8 +417,7 @@ public final class MainActivity extends Activity {
                 .appendQueryParameter("dlat",Double.toString(lat))
                 .appendQueryParameter("dlng",Double.toString(lng))
                 .appendQueryParameter("dname",name).appendQueryParameter("appname",getPackageName()).build();
-            Intent intent=new Intent(Intent.ACTION_VIEW,safe).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(NAVER_MAP_PACKAGE);
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW,safe).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(NAVER_MAP_PACKAGE));
             return true;
         } catch(NumberFormatException invalid) {
             return false;
