@@ -204,9 +204,9 @@ final class RiderBackgroundSticker {
         ImageButton button = sticker;
         if (button == null || !riderEligible || !Settings.canDrawOverlays(activity)) return;
         button.removeCallbacks(openFallback);
-        ActivityManager manager = activity.getSystemService(ActivityManager.class);
-        if (manager != null) try {
-            for (ActivityManager.AppTask task : manager.getAppTasks()) {
+        ActivityManager activities = activity.getSystemService(ActivityManager.class);
+        if (activities != null) try {
+            for (ActivityManager.AppTask task : activities.getAppTasks()) {
                 ActivityManager.RecentTaskInfo info = task.getTaskInfo();
                 int taskId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? info.taskId : info.id;

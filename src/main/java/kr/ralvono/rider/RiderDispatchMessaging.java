@@ -65,8 +65,8 @@ public final class RiderDispatchMessaging extends FirebaseMessagingService {
         }
         // Not bound to the activity, so the callback still gets its value if the activity stops
         // before the task completes; a failed task gives an empty string.
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(token ->
-            callback.accept(token.isSuccessful() ? token.getResult() : "")
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task ->
+            callback.accept(task.isSuccessful() ? task.getResult() : "")
         );
     }
 
